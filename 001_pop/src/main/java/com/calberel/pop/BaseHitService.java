@@ -102,8 +102,8 @@ public class BaseHitService implements Serializable {
         Long totalHits = 0L;
 
         try {
-            // Objects are matched by runtime class name and id. Either exception leaves the 0
-            // default in place.
+            // Objects are matched by runtime class name and id. Either exception, or the null SUM
+            // of no rows, leaves the 0 default in place.
             totalHits = (Long) entityManager.createQuery("SELECT SUM(h.hits) FROM Hit h WHERE h.environment.id = :environmentId AND h.objectClass = :objectClass AND h.objectId = :objectId")
                     .setParameter("environmentId", environment.getId())
                     .setParameter("objectClass", persistentObject.getClass().getName())
@@ -114,7 +114,7 @@ public class BaseHitService implements Serializable {
         } catch (NoResultException e) {
         } catch (NonUniqueResultException e) {
         }
-        return totalHits;
+        return totalHits == null ? 0L : totalHits;
     }
 
     public List<HitSourceCounter> getHitSourceCounters(Environment environment, StatisticsFilter statisticsFilter) {

@@ -1,0 +1,9 @@
+/* Stand-in for JBoss Seam 2, which no registry serves: only the members that this project calls. */
+package org.jboss.seam.annotations.async;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface IntervalCron {
+}

@@ -214,18 +214,19 @@ public class BaseHitService implements Serializable {
                 Calendar c = Calendar.getInstance();
                 c.setFirstDayOfWeek(Calendar.MONDAY);
                 c.set(Calendar.MILLISECOND, 0);
-                // YEARWEEK mode 3 gives six digits, the year followed by the ISO week. Day 0 of
-                // January is 31 December of the prior year. Adding week-1 weeks and then one day
-                // lands on 1 January plus (week-1)*7 days, so week 03 gives 15 January.
-                c.set(Integer.valueOf(yearWeek.substring(0, 4)), 0, 0, 0, 0, 0);
-                c.add(Calendar.WEEK_OF_YEAR, Integer.valueOf(yearWeek.substring(4, 6)) - 1);
-                c.add(Calendar.DAY_OF_YEAR, 1);
+                // YEARWEEK mode 3 gives six digits, the ISO week-based year followed by the ISO
+                // week. Weeks of at least four days that start on Monday make the calendar's weeks
+                // ISO weeks, so the bucket starts at midnight on the Monday of that week.
+                c.setMinimalDaysInFirstWeek(4);
+                c.set(Integer.valueOf(yearWeek.substring(0, 4)), 0, 1, 0, 0, 0);
+                c.setWeekDate(Integer.valueOf(yearWeek.substring(0, 4)), Integer.valueOf(yearWeek.substring(4, 6)), Calendar.MONDAY);
                 date = c.getTime();
             } else if (statisticsFilter.getCalendarField() == Calendar.MONTH) {
                 Calendar c = Calendar.getInstance();
                 c.setFirstDayOfWeek(Calendar.MONDAY);
                 c.set(Calendar.MILLISECOND, 0);
-                c.set(((Integer) o[index++]), ((Integer) o[index++]), 1, 0, 0, 0);
+                // MONTH gives 1 to 12, and Calendar counts months from 0.
+                c.set(((Integer) o[index++]), ((Integer) o[index++]) - 1, 1, 0, 0, 0);
                 date = c.getTime();
             } else { // DATE
                 date = (Date) o[index++];

@@ -413,6 +413,10 @@ public class BaseHitService implements Serializable {
                 }
                 currentHit.setHits(currentHit.getHits() + hit.getHits());
             }
+            // The last group is kept too.
+            if (currentHit != null) {
+                hits.add(currentHit);
+            }
             // The DELETE reuses the select's WHERE clause and parameters, so it removes exactly
             // the rows that were just read and summed.
             if (consolidate) {

@@ -105,10 +105,6 @@ public class Hit implements Serializable {
 
     // getters and setters
 
-    public Environment getEnvironment() {
-        return environment;
-    }
-
     public void setEnvironment(Environment environment) {
         this.environment = environment;
     }

@@ -56,8 +56,4 @@ public class Popularity implements Serializable {
     public String getObjectUid() {
         return objectUid;
     }
-
-    public Long getScore() {
-        return score;
-    }
 }

@@ -36,7 +36,7 @@ public class HitServiceTest extends PopTestCase {
     }
 
     private static Long counter(Environment environment, Environment object, HitSource source) {
-        Hit hit = (Hit) CacheHelper.getInstance().get("HitCounters", environment.getUid() + "_" + Environment.class.getName() + "_" + object.getUid() + "_" + source.getName());
+        Hit hit = (Hit) CacheHelper.getInstance().get("HitCounters", new HitService().getKey(environment, object, source));
         return hit == null ? null : hit.getHits();
     }
 

@@ -41,9 +41,11 @@ public class CacheHelper {
         return element == null ? null : element.getObjectValue();
     }
 
+    /**
+     * Returns the value under the key, without taking the key's lock.
+     */
     public Object get(String region, String key) {
-        getRegion(region);
-        return value(cacheManager.getCache(region).get(key));
+        return value(getRegion(region).getQuiet(key));
     }
 
     /**

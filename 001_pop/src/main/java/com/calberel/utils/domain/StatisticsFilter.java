@@ -2,7 +2,6 @@ package com.calberel.utils.domain;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -28,9 +27,10 @@ public class StatisticsFilter implements Serializable {
     public List<String> getClassNamesAsList() {
         List<String> list = new ArrayList<String>();
         if (classNames != null) {
-            for (String name : Arrays.asList(classNames.split(","))) {
-                if (!name.trim().isEmpty()) {
-                    list.add(name.trim());
+            for (String name : classNames.split(",")) {
+                name = name.trim();
+                if (!name.isEmpty()) {
+                    list.add(name);
                 }
             }
         }
